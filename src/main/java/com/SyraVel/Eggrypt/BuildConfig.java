@@ -1,0 +1,9 @@
+package com.SyraVel.Eggrypt;
+
+public final class BuildConfig {
+    public static final String APPLICATION_ID = "com.SyraVel.Eggrypt";
+    public static final String BUILD_TYPE = "release";
+    public static final boolean DEBUG = false;
+    public static final int VERSION_CODE = 360;
+    public static final String VERSION_NAME = "1.139.0";
+}

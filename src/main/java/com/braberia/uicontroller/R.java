@@ -1,0 +1,6 @@
+package com.braberia.uicontroller;
+
+public final class R {
+    private R() {
+    }
+}

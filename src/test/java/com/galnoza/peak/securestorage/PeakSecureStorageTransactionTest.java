@@ -136,7 +136,8 @@ public class PeakSecureStorageTransactionTest {
             if (next instanceof PermanentKeyFailure) {
                 throw (PermanentKeyFailure) next;
             }
-            return next != null ? (WrapResult) next : new WrapResult(new byte[12], Arrays.copyOf(plainDek, 48));
+            return next != null ? (WrapResult) next
+                    : new WrapResult(new byte[12], Arrays.copyOf(plainDek, 48));
         }
 
         @Override

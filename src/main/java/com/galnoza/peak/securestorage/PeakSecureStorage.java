@@ -323,9 +323,9 @@ public final class PeakSecureStorage {
                 byte[] ciphertext = cipher.doFinal(dek);
                 byte[] nonce = cipher.getIV();
                 if (nonce == null
-                    || nonce.length != 12
+                    || nonce.length != PeakWrappedDekFormat.IV_SIZE_BYTES
                     || ciphertext == null
-                    || ciphertext.length != 48)
+                    || ciphertext.length != PeakWrappedDekFormat.WRAPPED_DEK_SIZE_BYTES)
                 {
                     throw new PeakSecureStorageTransaction.TransientFailure(
                         "Android Keystore returned invalid AES-GCM wrap material."
